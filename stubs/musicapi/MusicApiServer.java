@@ -45,14 +45,14 @@ public class MusicApiServer {
             }
             reply(exchange, 200, json.toString());
         });
-        server.createContext("/songs", exchange -> reply(exchange, songs, "category", (song, name) -> song[0].equals(name)));
-        server.createContext("/search", exchange -> reply(exchange, songs, "q", (song, query) ->
+        server.createContext("/songs", exchange -> replyWithSongs(exchange, songs, "category", (song, name) -> song[0].equals(name)));
+        server.createContext("/search", exchange -> replyWithSongs(exchange, songs, "q", (song, query) ->
                 contains(song[1], query) || contains(song[2], query)));
         server.start();
         return server;
     }
 
-    private static void reply(HttpExchange exchange, List<String[]> songs, String key, BiPredicate<String[], String> matches) throws IOException {
+    private static void replyWithSongs(HttpExchange exchange, List<String[]> songs, String key, BiPredicate<String[], String> matches) throws IOException {
         String value = null;
         String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
