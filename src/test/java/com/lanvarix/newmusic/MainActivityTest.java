@@ -192,7 +192,7 @@ public class MainActivityTest {
             assertEquals(1, drawer(offline).getDrawerItems().size());
             assertEquals(2, songCount());
         } finally {
-            server = MusicApiServer.start(8080, "stubs/musicapi/songs.tsv");
+            startServer();
         }
     }
 
