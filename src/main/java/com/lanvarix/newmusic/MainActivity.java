@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onFailure(Call<List<Item>> call, Throwable t) {
                                 Timber.e(t.getMessage());
+                                Toast.makeText(MainActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -129,8 +130,7 @@ public class MainActivity extends AppCompatActivity {
                 });
                 builder.setNegativeButton(R.string.play, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // The shared player stays bound to whichever activity first called
-                        // getInstance.
+                        // The shared player is rebuilt when another activity calls getInstance.
                         MusicPlayer.getInstance(MainActivity.this).setCurrentItem(item).play();
                     }
                 });
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<List<Item>> call, Throwable t) {
-
+                    Toast.makeText(MainActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
                 }
             });
             // Focus is cleared as soon as the request is queued. Results replace the list later,

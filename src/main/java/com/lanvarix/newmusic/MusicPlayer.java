@@ -98,15 +98,18 @@ public class MusicPlayer implements View.OnClickListener {
     }
 
     /**
-     * Double-checked locking builds one instance. The activity is used only on the first call;
-     * later arguments are ignored.
+     * Double-checked locking builds one instance per activity. A call with another activity, such
+     * as one created after the first was destroyed, cancels the old instance and builds a new one.
      */
     public static MusicPlayer getInstance(Activity activity) {
         MusicPlayer localInstance = Instance;
-        if (localInstance == null) {
+        if (localInstance == null || localInstance.activity != activity) {
             synchronized (MusicPlayer.class) {
                 localInstance = Instance;
-                if (localInstance == null) {
+                if (localInstance == null || localInstance.activity != activity) {
+                    if (localInstance != null) {
+                        localInstance.cancel();
+                    }
                     Instance = localInstance = new MusicPlayer(activity);
                 }
             }
@@ -123,9 +126,9 @@ public class MusicPlayer implements View.OnClickListener {
     }
 
     public MusicPlayer setCurrentItem(Item item) {
-        // The old player is stopped only when the item changes.
-        if (currentItem != item && mediaPlayer != null) {
-            mediaPlayer.stop();
+        // The old player is released, also when the same item is played again.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
 
         // The bar is added once. cancel() resets the flag when it removes the bar.
@@ -144,6 +147,7 @@ public class MusicPlayer implements View.OnClickListener {
         PreviewPlayer player = (PreviewPlayer) activity.getLastNonConfigurationInstance();
 
         if (player == null) {
+            prepared = false;
             mediaPlayer = new PreviewPlayer();
             mediaPlayer.setMusicPlayer(this);
             try {
@@ -162,7 +166,7 @@ public class MusicPlayer implements View.OnClickListener {
     }
 
     private void onPrepared(MediaPlayer mp) {
-        // Nothing shown here clears prepared.
+        // setCurrentItem clears prepared for each new player.
         prepared = true;
         mediaPlayer = (PreviewPlayer) mp;
         mediaPlayer.start();
@@ -178,9 +182,12 @@ public class MusicPlayer implements View.OnClickListener {
     }
 
     public void play() {
-        // Needs a player from setCurrentItem. Playback starts whatever the focus request returns.
+        // Needs a player from setCurrentItem. Playback starts whatever the focus request returns;
+        // a player still preparing is started by onPrepared.
         audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-        mediaPlayer.start();
+        if (prepared) {
+            mediaPlayer.start();
+        }
     }
 
     public void pause() {

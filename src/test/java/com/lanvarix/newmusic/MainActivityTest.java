@@ -71,8 +71,9 @@ public class MainActivityTest {
 
     @Before
     public void start() {
-        // The player keeps the first activity it was given; each test starts with a new one.
+        // Each test starts with no player, and players fail on calls in the wrong state, as on a device.
         ReflectionHelpers.setStaticField(MusicPlayer.class, "Instance", null);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://example.com/stream/stone-garden.mp3"),
                 new ShadowMediaPlayer.MediaInfo(600000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -229,9 +230,24 @@ public class MainActivityTest {
         playPause.performClick();
         assertTrue(player().isPlaying());
         assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        MediaPlayer first = player();
+        ((RecyclerView) activity.findViewById(R.id.list_view)).getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> player() != first && player().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         activity.findViewById(R.id.cancel).performClick();
         assertNull(player());
         assertNull(activity.findViewById(R.id.play_pause_button));
+    }
+
+    @Test
+    public void playAfterTheActivityIsRebuiltShowsTheBarInTheNewActivity() throws InterruptedException {
+        play();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        play();
+        assertTrue(activity.findViewById(R.id.play_pause_button).isShown());
     }
 
     @Test
