@@ -66,10 +66,10 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mListView = (RecyclerView) findViewById(R.id.list_view);
+        toolbar = findViewById(R.id.toolbar);
+        mListView = findViewById(R.id.list_view);
 
-        final AdView mAdView = (AdView) findViewById(R.id.ad_view);
+        final AdView mAdView = findViewById(R.id.ad_view);
         final AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         mAdView.loadAd(adRequest);
         Ads.with(this)
