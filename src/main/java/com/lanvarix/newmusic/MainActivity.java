@@ -134,8 +134,7 @@ public class MainActivity extends AppCompatActivity {
                         MusicPlayer.getInstance(MainActivity.this).setCurrentItem(item).play();
                     }
                 });
-                AlertDialog show = builder.create();
-                show.show();
+                builder.create().show();
                 // Returning false leaves the click unconsumed, so FastAdapter can still run its
                 // own handling.
                 return false;
